@@ -89,7 +89,7 @@ class SvgTransformerTest {
         Path to = tmp.resolve("out/icon.svg");
         Files.writeString(from, "<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 24 24\" width=\"24\" id=\"icon\">"
             + "<!-- frame --><path d=\"M0 0h24v24H0z\" fill=\"none\"/>"
-            + "<g id=\"group\" class=\"keep\"><rect class=\"old\" x=\"5\"/><text>Hi</text></g></svg>");
+            + "<g id=\"group\" class=\"keep\" fill=\"none\"><rect class=\"old\" x=\"5\"/><text>Hi</text></g></svg>");
 
         SvgTransformer.transformOne(from.toString(), to.toString());
 
@@ -107,7 +107,7 @@ class SvgTransformerTest {
         assertEquals("none", frame.getAttribute("fill"));
 
         Element group = (Element) svg.getElementsByTagName("g").item(0);
-        assertEquals(2, group.getAttributes().getLength());
+        assertEquals(3, group.getAttributes().getLength());
         assertEquals("keep", group.getAttribute("class"));
 
         Element rect = (Element) group.getElementsByTagName("rect").item(0);
