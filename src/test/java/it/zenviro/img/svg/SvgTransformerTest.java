@@ -58,19 +58,19 @@ class SvgTransformerTest {
 
     @Test
     void transformAllMirrorsTemplatesAndGoesOnPastBrokenOnes() throws Exception {
-        Path from = Files.createDirectories(tmp.resolve("from/sub"));
+        Path from = Files.createDirectories(tmp.resolve("from/sub")).getParent();
         Path to = tmp.resolve("to");
         String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\"><rect/></svg>";
-        Files.writeString(tmp.resolve("from/a.svg"), svg);
-        Files.writeString(from.resolve("b.svg"), svg);
-        Files.writeString(tmp.resolve("from/notes.txt"), svg);
-        Files.writeString(tmp.resolve("from/broken.svg"), "<svg><rect></svg>");
+        Files.writeString(from.resolve("a.svg"), svg);
+        Files.writeString(from.resolve("sub/b.svg"), svg);
+        Files.writeString(from.resolve("notes.txt"), svg);
+        Files.writeString(from.resolve("broken.svg"), "<svg><rect></svg>");
 
         PrintStream err = System.err;
         ByteArrayOutputStream report = new ByteArrayOutputStream();
         System.setErr(new PrintStream(report, true));
         try {
-            SvgTransformer.transformAll(tmp.resolve("from").toString(), to.toString());
+            SvgTransformer.transformAll(from.toString(), to.toString());
             assertDoesNotThrow(() -> SvgTransformer.transformAll(tmp.resolve("missing").toString(), to.toString()));
         } finally {
             System.setErr(err);
