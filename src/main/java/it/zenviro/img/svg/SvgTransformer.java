@@ -83,7 +83,6 @@ public class SvgTransformer {
 
                 XMLEventReader reader = XML_INPUT_FACTORY.createXMLEventReader(fReader);
                 XMLEventWriter writer = XML_OUTPUT_FACTORY.createXMLEventWriter(fWriter);
-                XMLEventFactory eventFactory = XML_EVENT_FACTORY;
                 XMLEvent newEvent;
                 int xmlRow = 0;
 
@@ -106,7 +105,7 @@ public class SvgTransformer {
                                 newEvent = updateAttributes(element, SvgTransformerConfig.SVG_TAG_ATTRIBUTES);
                                 writer.add(newEvent);
                                 // add style section
-                                addStyleSection(writer, eventFactory);
+                                addStyleSection(writer, XML_EVENT_FACTORY);
                             } else if (isNotToExclude(element) && containsFillNone(element)) {
                                 writeOrigEvent = false;
                                 // set size, class and transform for fill="none" tags
