@@ -23,7 +23,6 @@ import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.events.Attribute;
 import javax.xml.stream.events.Characters;
-import javax.xml.stream.events.EndElement;
 import javax.xml.stream.events.StartElement;
 import javax.xml.stream.events.XMLEvent;
 
@@ -84,12 +83,10 @@ public class SvgTransformer {
                 XMLEventReader reader = XML_INPUT_FACTORY.createXMLEventReader(fReader);
                 XMLEventWriter writer = XML_OUTPUT_FACTORY.createXMLEventWriter(fWriter);
                 XMLEvent newEvent;
-                int xmlRow = 0;
 
                 // peek reads the next event without consuming it. The event is written, then
                 // consumed with nextEvent, and a null peek ends the loop.
                 while (true) {
-                    xmlRow++;
                     boolean writeOrigEvent = true;
                     XMLEvent event = reader.peek();
 
@@ -117,9 +114,6 @@ public class SvgTransformer {
                                 newEvent = updateAttributes(element, SvgTransformerConfig.OTHER_TAGS_ATTRIBUTES);
                                 writer.add(newEvent);
                             }
-
-                        } else if (event.isEndElement()) {
-                            EndElement element = event.asEndElement();
                         }
 
                         // End tags, text and excluded start tags are copied as read.
