@@ -173,7 +173,6 @@ public class SvgTransformer {
      * order.
      */
     private static XMLEvent updateAttributes(StartElement element, Map<String, String> attributes) throws XMLStreamException {
-        XMLEvent newEvent;
         Map<String, String> attributesToChanges = clone(attributes);
         List<Attribute> newAttributes = new ArrayList<>();
         Iterator<Attribute> existingAttributes = element.getAttributes();
@@ -200,8 +199,7 @@ public class SvgTransformer {
         }
 
         // Keeps the element's name and namespace declarations.
-        newEvent = XML_EVENT_FACTORY.createStartElement(element.getName(), newAttributes.iterator(), element.getNamespaces());
-        return newEvent;
+        return XML_EVENT_FACTORY.createStartElement(element.getName(), newAttributes.iterator(), element.getNamespaces());
     }
 
     public static void main(String[] args) {
