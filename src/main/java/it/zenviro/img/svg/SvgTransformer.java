@@ -82,7 +82,6 @@ public class SvgTransformer {
 
                 XMLEventReader reader = XML_INPUT_FACTORY.createXMLEventReader(fReader);
                 XMLEventWriter writer = XML_OUTPUT_FACTORY.createXMLEventWriter(fWriter);
-                XMLEvent newEvent;
 
                 // peek reads the next event without consuming it. The event is written, then
                 // consumed with nextEvent, and a null peek ends the loop.
@@ -99,20 +98,17 @@ public class SvgTransformer {
                             if (element.getName().getLocalPart().equals("svg")) {
                                 // set viewBox, width and height
                                 writeOrigEvent = false;
-                                newEvent = updateAttributes(element, SvgTransformerConfig.SVG_TAG_ATTRIBUTES);
-                                writer.add(newEvent);
+                                writer.add(updateAttributes(element, SvgTransformerConfig.SVG_TAG_ATTRIBUTES));
                                 // add style section
                                 addStyleSection(writer, XML_EVENT_FACTORY);
                             } else if (isNotToExclude(element) && containsFillNone(element)) {
                                 writeOrigEvent = false;
                                 // set size, class and transform for fill="none" tags
-                                newEvent = updateAttributes(element, SvgTransformerConfig.FILL_NONE_TAG_ATTRIBUTES);
-                                writer.add(newEvent);
+                                writer.add(updateAttributes(element, SvgTransformerConfig.FILL_NONE_TAG_ATTRIBUTES));
                             } else if (isNotToExclude(element)) {
                                 writeOrigEvent = false;
                                 // update for other tags
-                                newEvent = updateAttributes(element, SvgTransformerConfig.OTHER_TAGS_ATTRIBUTES);
-                                writer.add(newEvent);
+                                writer.add(updateAttributes(element, SvgTransformerConfig.OTHER_TAGS_ATTRIBUTES));
                             }
                         }
 
